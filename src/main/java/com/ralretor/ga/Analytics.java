@@ -21,6 +21,8 @@ public class Analytics {
 	
 	private static Tracker mTracker;
 	private static final String TRACKING_PREF_KEY = "trackingPreference";
+	// SharedPreferences holds its listeners only weakly.
+	private static SharedPreferences.OnSharedPreferenceChangeListener mPrefListener;
 	
 	/**
 	 * Expects JSON with "propertyId" and an optional "isDryRun". Malformed JSON is only logged and
@@ -60,18 +62,20 @@ public class Analytics {
         .setLogLevel(1);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // Google Analytics keeps no opt-out between launches: apply the stored one.
+        gAnalytics.setAppOptOut(prefs.getBoolean(TRACKING_PREF_KEY, false));
 
             // Opt out of tracking when the user's tracking preference changes
-            prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+            mPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
                     if (key.equals(TRACKING_PREF_KEY)) {
-                        // Only changes made after registration are seen. A missing value reads as
-                        // false, which keeps tracking on.
+                        // A missing value reads as false, which keeps tracking on.
                         GoogleAnalytics.getInstance(context).setAppOptOut(sp.getBoolean(key, false));
                     }
                 }
-            });
+            };
+            prefs.registerOnSharedPreferenceChangeListener(mPrefListener);
     }
 	
 	public static void sendView(String name) {

@@ -16,15 +16,16 @@ public class FullScreen {
 	private static View MAIN_VIEW;
 
 	/**
-	 * Captured once, when the class is first loaded.
+	 * Unity's current activity, read on each call.
 	 */
-	private static final Activity UNITY_ACTIVITY = UnityPlayer.currentActivity;
+	private static Activity UNITY_ACTIVITY;
 	
 	public static void makeFullScreen() {
-		// Runs only on API level 19; on any other version the call does nothing.
-		if(Build.VERSION.SDK_INT == 19) {
+		// Immersive mode exists from API level 19 on; on older versions the call does nothing.
+		if(Build.VERSION.SDK_INT >= 19) {
 
 			// Set before posting so both the runnable and the listener use the same view.
+			UNITY_ACTIVITY = UnityPlayer.currentActivity;
 			MAIN_VIEW = UNITY_ACTIVITY.getWindow().getDecorView();
 			
 			//apply immersive flags on the UI thread

@@ -31,7 +31,7 @@ public class Analytics {
 	public static void initializeTracker(String jsonParams) {
         try {
             JSONObject json = new JSONObject(jsonParams);
-            String propertyId = json.optString("propertyId");
+            String propertyId = json.optString("propertyId", null);
 
             if (propertyId != null) {
                 Log.d("Unity", "Initializing Analytics with property id: " + propertyId);
@@ -91,9 +91,9 @@ public class Analytics {
 	public static void sendEvent(String jsonParams) {
         try {
             JSONObject json = new JSONObject(jsonParams);
-            String category = json.optString("category");
-            String action = json.optString("action");
-            String label = json.optString("label");
+            String category = json.optString("category", null);
+            String action = json.optString("action", null);
+            String label = json.optString("label", null);
             long value = json.optLong("value");
 
             // optLong returns 0 for a missing key, so this flag tells an explicit "value": 0 apart

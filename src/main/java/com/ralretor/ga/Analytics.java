@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.unity3d.player.UnityPlayer;
 
@@ -59,7 +60,7 @@ public class Analytics {
 
         // Logger level
         gAnalytics.getLogger()
-        .setLogLevel(1);
+        .setLogLevel(Logger.LogLevel.INFO);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Google Analytics keeps no opt-out between launches: apply the stored one.

@@ -22,7 +22,7 @@ public class FullScreen {
 	
 	public static void makeFullScreen() {
 		// Immersive mode exists from API level 19 on; on older versions the call does nothing.
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			// Set before posting so both the runnable and the listener use the same view.
 			UNITY_ACTIVITY = UnityPlayer.currentActivity;
